@@ -208,6 +208,18 @@ public class FriendsDatabase extends SQLiteOpenHelper {
 		return names;
 	}
 
+	/**
+	 * Removes the duplicate friendslist rows that saveFriends can leave (same _friendid and _name),
+	 * keeping the first of each, so no friend is later counted as lost twice.
+	 */
+	public void fixDatabase() {
+		SQLiteDatabase db = this.getWritableDatabase();
+
+		db.execSQL("DELETE FROM friendslist WHERE _id NOT IN (SELECT MIN(_id) FROM friendslist GROUP BY _friendid, _name)");
+
+		db.close();
+	}
+
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 

@@ -71,13 +71,13 @@ public class FriendsSummary extends AppCompatActivity implements FriendsFetchTas
     int adClicks = 5;
 
     private void loadAdRequest() {
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
     }
 
     private void showInterstitial() {
-        if (interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -210,7 +210,7 @@ public class FriendsSummary extends AppCompatActivity implements FriendsFetchTas
                                 new AlertDialog.Builder(FriendsSummary.this, R.style.MyDialogTheme);
 
                         View view = getLayoutInflater().inflate(R.layout.dialog_no_internet, null);
-                        alertDialogBuilder.b(view);
+                        alertDialogBuilder.setView(view);
 
                         Button okButton = (Button) view.findViewById(R.id.buttonOk);
                         okButton.setOnClickListener(new View.OnClickListener() {
@@ -220,9 +220,9 @@ public class FriendsSummary extends AppCompatActivity implements FriendsFetchTas
                             }
                         });
 
-                        alertDialogBuilder.a(true);
+                        alertDialogBuilder.setCancelable(true);
 
-                        activeDialog = alertDialogBuilder.c();
+                        activeDialog = alertDialogBuilder.show();
                     }
                 }
             }
@@ -255,7 +255,7 @@ public class FriendsSummary extends AppCompatActivity implements FriendsFetchTas
     public void showWebView() {
         AlertDialog.Builder webDialogBuilder = new AlertDialog.Builder(this);
         final View dialogView = getLayoutInflater().inflate(R.layout.dialog_webview2, null);
-        webDialogBuilder.b(dialogView);
+        webDialogBuilder.setView(dialogView);
 
         final WebView webView = (WebView) dialogView.findViewById(R.id.webView);
         WebSettings webSettings = webView.getSettings();
@@ -283,7 +283,7 @@ public class FriendsSummary extends AppCompatActivity implements FriendsFetchTas
 
         webView.loadUrl(profileUrl);
 
-        webDialogBuilder.a(R.mipmap.ic_launcher).a(false).a("OK", new DialogInterface.OnClickListener() {
+        webDialogBuilder.setIcon(R.mipmap.ic_launcher).setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Checks isFinishing so the dialog is not touched after the activity starts
@@ -293,7 +293,7 @@ public class FriendsSummary extends AppCompatActivity implements FriendsFetchTas
             }
         });
 
-        webDialog = webDialogBuilder.c();
+        webDialog = webDialogBuilder.show();
     }
 
     /**
@@ -301,14 +301,14 @@ public class FriendsSummary extends AppCompatActivity implements FriendsFetchTas
      * changes button can still be called. It is attached to the list only when the names exist.
      */
     public void loadFriendsList() {
-        friendsData = dbHelper.getFriendChanges();
-        friendsAdapter = new ChangesAdapter(this, friendsData.getNames(), friendsData.getChangeTypes(),
-                friendsData.getDates(), friendsData.getPictureUrls(), friendsData.getRowIds());
+        friendsData = dbHelper.loadChanges();
+        friendsAdapter = new ChangesAdapter(this, friendsData.getStartDates(), friendsData.getEndDates(),
+                friendsData.getFriendIds(), friendsData.getNames(), friendsData.getChangeTypes());
         if (friendsData.getNames() != null) dialogList.setAdapter(friendsAdapter);
     }
 
     public void loadDeactivatedList() {
-        deactivatedNames = dbHelper.getDeactivatedFriends();
+        deactivatedNames = dbHelper.loadDeactivated();
         deactivatedAdapter = new DeactivatedAdapter(this, deactivatedNames);
         if (deactivatedNames != null) dialogList.setAdapter(deactivatedAdapter);
     }
@@ -328,7 +328,7 @@ public class FriendsSummary extends AppCompatActivity implements FriendsFetchTas
         MobileAds.initialize(getApplicationContext(), getString(R.string.app_ad_id));
 
         adView = (AdView) findViewById(R.id.adView2);
-        adRequest = new AdRequest.Builder().a();
+        adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
         interstitialAd = new InterstitialAd(this);
@@ -336,7 +336,7 @@ public class FriendsSummary extends AppCompatActivity implements FriendsFetchTas
         loadAdRequest();
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 loadAdRequest();
             }
         });
@@ -361,7 +361,7 @@ public class FriendsSummary extends AppCompatActivity implements FriendsFetchTas
         // and at least one hour (3600000 ms) since the first launch.
         if (!prefs.getBoolean("doNotShowAgain", false)) {
             RatePrompt ratePrompt = new RatePrompt();
-            ratePrompt.countLaunch(new WeakReference<>(FriendsSummary.this));
+            ratePrompt.recordLaunch(new WeakReference<>(FriendsSummary.this));
             Long num = prefs.getLong("launch_count", 0);
             Long date = prefs.getLong("date_firstLaunch", 0);
             if (num >= 5 && System.currentTimeMillis() >= date + 3600000) {
@@ -388,13 +388,13 @@ public class FriendsSummary extends AppCompatActivity implements FriendsFetchTas
                 AlertDialog.Builder progressDialogBuilder =
                         new AlertDialog.Builder(FriendsSummary.this, R.style.MyDialogTheme);
                 View progressView = getLayoutInflater().inflate(R.layout.dialog_loading, null);
-                progressDialogBuilder.b(progressView);
+                progressDialogBuilder.setView(progressView);
 
                 loadingBar = (ProgressBar) progressView.findViewById(R.id.progressBar);
 
-                progressDialogBuilder.a(false);
+                progressDialogBuilder.setCancelable(false);
 
-                activeDialog = progressDialogBuilder.c();
+                activeDialog = progressDialogBuilder.show();
 
                 progressTask = new FriendsFetchTask(new WeakReference<Context>(FriendsSummary.this),
                         new WeakReference<ProgressBar>(loadingBar), "activity");
@@ -412,7 +412,7 @@ public class FriendsSummary extends AppCompatActivity implements FriendsFetchTas
                         new AlertDialog.Builder(FriendsSummary.this, R.style.MyDialogTheme);
 
                 View view2 = getLayoutInflater().inflate(R.layout.dialog_listview, null);
-                alertDialogBuilder.b(view2);
+                alertDialogBuilder.setView(view2);
 
                 dialogList = (ListView) view2.findViewById(R.id.listViewDialog);
                 loadFriendsList();
@@ -424,26 +424,26 @@ public class FriendsSummary extends AppCompatActivity implements FriendsFetchTas
                     historyText.setText(getString(R.string.nochanges));
                     label.setVisibility(View.GONE);
                 }
-                alertDialogBuilder.a(true).a(getString(R.string.close), new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setCancelable(true).setPositiveButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dismissDialog();
                     }
-                }).a(R.mipmap.ic_launcher);
+                }).setIcon(R.mipmap.ic_launcher);
 
-                activeDialog = alertDialogBuilder.c();
+                activeDialog = alertDialogBuilder.show();
 
                 dialogList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
-                        // The item position indexes getProfileIds, so that list must be in the
+                        // The item position indexes getFriendIds, so that list must be in the
                         // same order as the names given to the adapter.
                         adClicks++;
                         if (adClicks == 6) {
                             showInterstitial();
                             adClicks = 1;
                         }
-                        String friendId = (String) friendsData.getProfileIds().get(pos);
+                        String friendId = (String) friendsData.getFriendIds().get(pos);
 
                         profileUrl = "http://facebook.com/" + friendId;
                         showWebView();
@@ -459,7 +459,7 @@ public class FriendsSummary extends AppCompatActivity implements FriendsFetchTas
                         new AlertDialog.Builder(FriendsSummary.this, R.style.MyDialogTheme);
 
                 View view2 = getLayoutInflater().inflate(R.layout.dialog_listview, null);
-                alertDialogBuilder.b(view2);
+                alertDialogBuilder.setView(view2);
 
                 dialogList = (ListView) view2.findViewById(R.id.listViewDialog);
                 loadDeactivatedList();
@@ -474,14 +474,14 @@ public class FriendsSummary extends AppCompatActivity implements FriendsFetchTas
                     historyText.setText("Currently Deactivated Profiles:");
                 }
 
-                alertDialogBuilder.a(true).a(getString(R.string.close), new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setCancelable(true).setPositiveButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dismissDialog();
                     }
-                }).a(R.mipmap.ic_launcher);
+                }).setIcon(R.mipmap.ic_launcher);
 
-                activeDialog = alertDialogBuilder.c();
+                activeDialog = alertDialogBuilder.show();
             }
         });
 

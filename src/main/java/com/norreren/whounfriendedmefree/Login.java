@@ -142,7 +142,7 @@ public class Login extends AppCompatActivity implements ConnectivityCheckTask.Co
                                 new AlertDialog.Builder(Login.this, R.style.MyDialogTheme);
 
                         View view = getLayoutInflater().inflate(R.layout.dialog_no_internet, null);
-                        alertDialogBuilder.b(view);
+                        alertDialogBuilder.setView(view);
 
                         Button okButton = (Button) view.findViewById(R.id.buttonOk);
                         okButton.setOnClickListener(new View.OnClickListener() {
@@ -154,9 +154,9 @@ public class Login extends AppCompatActivity implements ConnectivityCheckTask.Co
                             }
                         });
 
-                        alertDialogBuilder.a(true);
+                        alertDialogBuilder.setCancelable(true);
 
-                        activeDialog = alertDialogBuilder.c();
+                        activeDialog = alertDialogBuilder.show();
                     }
                 }
             }

@@ -29,7 +29,7 @@ public class RatePrompt {
     private ImageButton star5;
     private LinearLayout submitHolder;
     private int rating=0;
-    private android.support.v7.app.b dialog;
+    private android.support.v7.app.AlertDialog dialog;
 
     /**
      * Every button of both dialogs is routed here by view id. "Not now" uses the same id in both
@@ -128,17 +128,17 @@ public class RatePrompt {
      * when the dialog is actually built.
      */
     private void showEmailDialog (final WeakReference<Activity> context) {
-        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(context.get(), R.style.MyDialogTheme);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context.get(), R.style.MyDialogTheme);
         LayoutInflater inflater = (LayoutInflater) context.get().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         @SuppressLint("InflateParams") View dialoglayout = inflater.inflate(R.layout.dialog_email_us, null);
-        builder.b(dialoglayout);
+        builder.setView(dialoglayout);
         Button buttonNotNow = (Button) dialoglayout.findViewById(R.id.buttonNotNow);
         Button buttonSure = (Button) dialoglayout.findViewById(R.id.buttonSure);
 
-        builder.a(false);
+        builder.setCancelable(false);
         if (!context.get().isFinishing()) {
             // From here on, dismissDialog closes this dialog rather than the rate dialog.
-            dialog = builder.c();
+            dialog = builder.show();
 
             buttonNotNow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -183,10 +183,10 @@ public class RatePrompt {
      * its last value until a star is tapped.
      */
     public void showRateDialog (final WeakReference<Activity> context) {
-        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(context.get(), R.style.MyDialogTheme);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context.get(), R.style.MyDialogTheme);
         LayoutInflater inflater = (LayoutInflater) context.get().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         @SuppressLint("InflateParams") View dialoglayout = inflater.inflate(R.layout.dialog_rate_app, null);
-        builder.b(dialoglayout);
+        builder.setView(dialoglayout);
         notNowButton = (Button) dialoglayout.findViewById(R.id.buttonNotNow);
         Button cancelButton = (Button) dialoglayout.findViewById(R.id.buttonCancel);
         Button submitButton = (Button) dialoglayout.findViewById(R.id.buttonSubmit);
@@ -198,10 +198,10 @@ public class RatePrompt {
          star5 = (ImageButton) dialoglayout.findViewById(R.id.imageButton5);
         submitHolder = (LinearLayout) dialoglayout.findViewById(R.id.submitButtonHolder);
 
-        builder.a(false);
+        builder.setCancelable(false);
         // No dialog and no listeners if the activity is already finishing.
         if (!context.get().isFinishing()) {
-            dialog = builder.c();
+            dialog = builder.show();
 
             notNowButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {

@@ -12,8 +12,8 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.a.ap;
-import android.support.v4.a.z;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -108,24 +108,24 @@ public class UnfriendedService extends Service {
      * posting.
      */
     public void showNotification(Context context) {
-        z.b mBuilder = new z.b(context);
-        mBuilder.a(true)
-                .a("Your friends list changed")
-                .b("Check out what's different")
-                .a(notificationIcon())
-                .a(true)
-                .a(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
+        mBuilder.setAutoCancel(true)
+                .setContentTitle("Your friends list changed")
+                .setContentText("Check out what's different")
+                .setSmallIcon(notificationIcon())
+                .setAutoCancel(true)
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
 
         Intent resultIntent = new Intent(context, Login.class);
-        ap stackBuilder = ap.a(context);
-        stackBuilder.a(Login.class);
-        stackBuilder.a(resultIntent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addParentStack(Login.class);
+        stackBuilder.addNextIntent(resultIntent);
 
         PendingIntent resultPendingIntent =
-                stackBuilder.a(34757, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.a(resultPendingIntent);
+                stackBuilder.getPendingIntent(34757, PendingIntent.FLAG_UPDATE_CURRENT);
+        mBuilder.setContentIntent(resultPendingIntent);
 
-        Notification notification = mBuilder.a();
+        Notification notification = mBuilder.build();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 
         if (notificationManager != null) {
