@@ -1,0 +1,100 @@
+package com.norreren.whounfriendedmefree;
+
+import static com.norreren.whounfriendedmefree.StandIns.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.webkit.CookieManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnfriendedServiceTest {
+
+    private Application app;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        CookieManager.getInstance().setCookie("https://m.facebook.com", "c_user=100000");
+        // the baseline a first fetch stored
+        FriendsData baseline = new FriendsData();
+        baseline.setFriendIds(new ArrayList<>(Arrays.asList("100001", "bob.jones")));
+        baseline.setNames(new ArrayList<>(Arrays.asList("Alice Smith", "Bob Jones")));
+        new FriendsDatabase(app, null, null, 1).saveFriends(baseline);
+        prefs.edit().putString("NotFirstUse3", "1").apply();
+    }
+
+    @After
+    public void restoreFriends() throws Exception {
+        StandIns.friends("100001,Alice Smith", "bob.jones,Bob Jones", "100003,Carol White", "100004,Dan Brown",
+                ",Erin Gray", "100006,Frank Green", "100007,Grace Hall");
+    }
+
+    /** Starts the service that the alarm FriendsSummary set names, as the host would. */
+    private Intent startFromTheAlarm() {
+        Robolectric.buildActivity(FriendsSummary.class).setup();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        Intent intent = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(UnfriendedService.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildService(UnfriendedService.class, intent).create().startCommand(0, 1);
+        return intent;
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void aChangePostsTheNotificationThatOpensLogin() throws Exception {
+        StandIns.friends("100001,Alice Smith");
+        startFromTheAlarm();
+        waitFor(() -> shadowOf(notifications()).size() == 1);
+        Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
+        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Login.class.getName(), opens.getComponent().getClassName());
+        assertEquals("1", prefs.getString("recently_deleted", "0"));
+        assertEquals(UnfriendedService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void noChangeStopsTheServiceWithoutANotification() throws Exception {
+        StandIns.friends("100001,Alice Smith", "bob.jones,Bob Jones");
+        startFromTheAlarm();
+        waitFor(() -> shadowOf(app).getNextStoppedService() != null);
+        assertEquals(0, shadowOf(notifications()).size());
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals("the service's own alarm replaced the summary's", AlarmManager.RTC_WAKEUP, shadowOf(alarms).getNextScheduledAlarm().type);
+    }
+
+    @Test
+    public void withNotificationsOffNoFetchRuns() throws Exception {
+        prefs.edit().putString("notifications", "0").apply();
+        StandIns.friends("100001,Alice Smith");
+        startFromTheAlarm();
+        assertEquals(0, shadowOf(notifications()).size());
+        assertNull(prefs.getString("restart", null));
+    }
+}
