@@ -16,7 +16,7 @@ unpack() { # aar, classes folder
     rm -rf "$dir" && mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$into"
+        [ -f "$jar" ] && unzip -q -o "$jar" -d "$into"
     done
     # androidx (brought by Firebase) repeats the support library's attributes in other formats,
     # which aapt can't merge; the app's screens use the support library's.
