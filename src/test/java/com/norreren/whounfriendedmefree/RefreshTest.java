@@ -34,10 +34,13 @@ public class RefreshTest {
         return ((TextView) summary.findViewById(id)).getText().toString();
     }
 
-    /** Waits until the refresh's progress dialog has closed. */
+    /** Waits until the last refresh's progress dialog has closed. */
     private void refreshed() throws Exception {
-        final Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress.findViewById(R.id.progressBar) != null);
+        Dialog last = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.findViewById(R.id.progressBar) != null) last = dialog;
+        }
+        final Dialog progress = last;
         waitFor(() -> !progress.isShowing());
     }
 
