@@ -62,8 +62,10 @@ public class FriendsSummaryTest {
     }
 
     @Test
-    public void showsNotAvailableBeforeAnyFetch() {
+    public void showsNotAvailableUntilAFetchSucceeds() throws Exception {
+        // Without a session cookie the first launch's refresh fails and the dialog closes.
         FriendsSummary summary = Robolectric.buildActivity(FriendsSummary.class).setup().get();
+        StandIns.refreshed();
         assertEquals("N.A.", text(summary.getWindow().getDecorView(), R.id.textViewNumberOfFriends));
         assertEquals("N.A.", text(summary.getWindow().getDecorView(), R.id.textViewInactiveFriends));
         assertEquals("N.A.", text(summary.getWindow().getDecorView(), R.id.textViewDate));
@@ -158,9 +160,9 @@ public class FriendsSummaryTest {
     @Test
     public void crossPromotionTakesThePackagesFromThePromoServer() throws Exception {
         open();
-        waitFor(() -> FriendsSummary.promoPackage != null);
-        assertEquals("com.example.profilevisitors", FriendsSummary.selectedPackage);
-        assertTrue(Arrays.asList("com.example.profilevisitors", "com.example.ballgame").contains(FriendsSummary.promoPackage));
+        // Tasks of earlier tests may still answer first; this launch's answer comes last.
+        waitFor(() -> "com.example.profilevisitors".equals(FriendsSummary.selectedPackage)
+                && Arrays.asList("com.example.profilevisitors", "com.example.ballgame").contains(FriendsSummary.promoPackage));
     }
 
     @Test
@@ -168,9 +170,8 @@ public class FriendsSummaryTest {
         StandIns.stop();
         try {
             open();
-            waitFor(() -> FriendsSummary.promoPackage != null);
-            assertEquals("com.norreren.showmemyprofilevisitors", FriendsSummary.selectedPackage);
-            assertEquals("com.norreren.aniball", FriendsSummary.promoPackage);
+            waitFor(() -> "com.norreren.showmemyprofilevisitors".equals(FriendsSummary.selectedPackage)
+                    && "com.norreren.aniball".equals(FriendsSummary.promoPackage));
         } finally {
             StandIns.start();
         }

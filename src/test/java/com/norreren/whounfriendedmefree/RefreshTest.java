@@ -1,7 +1,9 @@
 package com.norreren.whounfriendedmefree;
 
+import static com.norreren.whounfriendedmefree.StandIns.refreshed;
 import static com.norreren.whounfriendedmefree.StandIns.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -34,16 +36,6 @@ public class RefreshTest {
         return ((TextView) summary.findViewById(id)).getText().toString();
     }
 
-    /** Waits until the last refresh's progress dialog has closed. */
-    private void refreshed() throws Exception {
-        Dialog last = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.findViewById(R.id.progressBar) != null) last = dialog;
-        }
-        final Dialog progress = last;
-        waitFor(() -> !progress.isShowing());
-    }
-
     @Test
     public void firstRefreshStoresTheBaselineAndTheNextRecordsEachKindOfChange() throws Exception {
         restoreFriends();
@@ -71,13 +63,6 @@ public class RefreshTest {
     }
 
     @Test
-    public void withoutASessionCookieTheFetchFailsAndTheSummaryStays() throws Exception {
-        summary = Robolectric.buildActivity(FriendsSummary.class).setup().get();
-        refreshed();
-        assertEquals("N.A.", shown(R.id.textViewNumberOfFriends));
-    }
-
-    @Test
     public void offlineRefreshShowsTheNoInternetDialog() throws Exception {
         StandIns.stop();
         try {
@@ -85,7 +70,7 @@ public class RefreshTest {
             waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk) != null);
             Dialog dialog = ShadowDialog.getLatestDialog();
             dialog.findViewById(R.id.buttonOk).performClick();
-            assertTrue(!dialog.isShowing());
+            assertFalse(dialog.isShowing());
         } finally {
             StandIns.start();
         }

@@ -3,6 +3,7 @@ package com.norreren.whounfriendedmefree;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 
 import java.nio.charset.StandardCharsets;
@@ -10,6 +11,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowDialog;
 
 /** The stand-in servers of stubs/ (started by stand-ins.sh), and waiting for the app's tasks. */
 class StandIns {
@@ -42,5 +45,15 @@ class StandIns {
             if (System.currentTimeMillis() > end) fail("timed out");
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until the last refresh's progress dialog has closed. */
+    static void refreshed() throws Exception {
+        Dialog last = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.findViewById(R.id.progressBar) != null) last = dialog;
+        }
+        final Dialog progress = last;
+        waitFor(() -> !progress.isShowing());
     }
 }
