@@ -15,8 +15,12 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.webkit.CookieManager;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,7 +60,7 @@ public class UnfriendedServiceTest {
     private Intent startFromTheAlarm() {
         Robolectric.buildActivity(FriendsSummary.class).setup();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         Intent intent = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(UnfriendedService.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildService(UnfriendedService.class, intent).create().startCommand(0, 1);
@@ -69,13 +73,16 @@ public class UnfriendedServiceTest {
 
     @Test
     public void aChangePostsTheNotificationThatOpensLogin() throws Exception {
+        // today's counts so far: two lost
+        prefs.edit().putInt("lastTimeDayOfYear", Calendar.getInstance().get(Calendar.DAY_OF_YEAR))
+                .putString("recently_deleted", "2").apply();
         StandIns.friends("100001,Alice Smith");
         startFromTheAlarm();
         waitFor(() -> shadowOf(notifications()).size() == 1);
         Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Login.class.getName(), opens.getComponent().getClassName());
-        assertEquals("1", prefs.getString("recently_deleted", "0"));
+        assertEquals("3", prefs.getString("recently_deleted", "0"));
         assertEquals(UnfriendedService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
@@ -96,5 +103,15 @@ public class UnfriendedServiceTest {
         startFromTheAlarm();
         assertEquals(0, shadowOf(notifications()).size());
         assertNull(prefs.getString("restart", null));
+    }
+
+    @Test
+    public void aSecondStartInTheSameHourLeavesTheAlarmAsItIs() throws Exception {
+        prefs.edit().putString("restart", new SimpleDateFormat("HH", Locale.US).format(new Date())).apply();
+        StandIns.friends("100001,Alice Smith", "bob.jones,Bob Jones");
+        startFromTheAlarm();
+        waitFor(() -> shadowOf(app).getNextStoppedService() != null);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals("the summary's alarm", AlarmManager.RTC, shadowOf(alarms).getNextScheduledAlarm().type);
     }
 }
