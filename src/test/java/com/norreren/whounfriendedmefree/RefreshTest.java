@@ -28,8 +28,7 @@ public class RefreshTest {
 
     @After
     public void restoreFriends() throws Exception {
-        StandIns.friends("100001,Alice Smith", "bob.jones,Bob Jones", "100003,Carol White", "100004,Dan Brown",
-                ",Erin Gray", "100006,Frank Green", "100007,Grace Hall");
+        StandIns.restoreFriends();
     }
 
     private String shown(int id) {
@@ -38,7 +37,8 @@ public class RefreshTest {
 
     @Test
     public void firstRefreshStoresTheBaselineAndTheNextRecordsEachKindOfChange() throws Exception {
-        restoreFriends();
+        StandIns.friends("100001,Alice Smith", "bob.jones,Bob Jones", "100003,Carol White", "100004,Dan Brown",
+                ",Erin Gray", "100006,Frank Green", "100007,Grace Hall");
         CookieManager.getInstance().setCookie("https://m.facebook.com", "c_user=100000");
         summary = Robolectric.buildActivity(FriendsSummary.class).setup().get();
         refreshed();

@@ -9,6 +9,7 @@ import android.os.Looper;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -34,6 +35,11 @@ class StandIns {
     /** Writes the stand-in's friends file: "id or username,name" a line, no id when deactivated. */
     static void friends(String... lines) throws Exception {
         Files.write(Paths.get("target/stand-ins/friends.txt"), Arrays.asList(lines), StandardCharsets.UTF_8);
+    }
+
+    /** Puts back the stand-in's own friends file. */
+    static void restoreFriends() throws Exception {
+        Files.copy(Paths.get("stubs/friends.txt"), Paths.get("target/stand-ins/friends.txt"), StandardCopyOption.REPLACE_EXISTING);
     }
 
     /** Runs the main looper until the app's background tasks have brought the condition about. */

@@ -52,8 +52,7 @@ public class UnfriendedServiceTest {
 
     @After
     public void restoreFriends() throws Exception {
-        StandIns.friends("100001,Alice Smith", "bob.jones,Bob Jones", "100003,Carol White", "100004,Dan Brown",
-                ",Erin Gray", "100006,Frank Green", "100007,Grace Hall");
+        StandIns.restoreFriends();
     }
 
     /** Starts the service that the alarm FriendsSummary set names, as the host would. */
