@@ -5,7 +5,6 @@ import static com.norreren.whounfriendedmefree.StandIns.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.webkit.CookieManager;
