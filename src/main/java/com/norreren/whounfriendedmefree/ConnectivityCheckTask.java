@@ -21,10 +21,12 @@ public class ConnectivityCheckTask extends AsyncTask<String, Void, String> {
             HttpURLConnection urlConnection = (HttpURLConnection) (new URL("https://facebook.com").openConnection());
 
             urlConnection.setConnectTimeout(10000);
+            urlConnection.setReadTimeout(10000);
             urlConnection.connect();
             if (urlConnection.getResponseCode() == 200) {
                 result = "1";
             }
+            urlConnection.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         }

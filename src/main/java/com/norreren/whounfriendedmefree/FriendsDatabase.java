@@ -49,8 +49,8 @@ public class FriendsDatabase extends SQLiteOpenHelper {
 				nanames.add(cursor.getString(3));
 				cursor.moveToNext(); 
 			}
-			cursor.close();
 		}
+		if (cursor != null) cursor.close();
 
 		friendsData.setRowIds(rowIds);
 		friendsData.setFriendIds(friendids);
@@ -168,8 +168,8 @@ public class FriendsDatabase extends SQLiteOpenHelper {
 				changeTypes.add(cursor.getString(6));
 				cursor.moveToNext(); // move to next row
 			}
-			cursor.close();
 		}
+		if (cursor != null) cursor.close();
 		
 		db.close();
 		
@@ -200,8 +200,8 @@ public class FriendsDatabase extends SQLiteOpenHelper {
 				names.add(cursor.getString(3));
 				cursor.moveToNext(); 
 			}
-			cursor.close();
 		}
+		if (cursor != null) cursor.close();
 		
 		db.close();
 		

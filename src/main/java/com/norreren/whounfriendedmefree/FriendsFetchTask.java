@@ -121,9 +121,9 @@ public class FriendsFetchTask extends AsyncTask<Void, Integer, String> {
                 friendId = "";
 
                 if (progressBarRef != null) {
-                    // The extra tenth leaves room for the comparison steps. Example: 500 friends
-                    // give a maximum of 550.
-                    progressBarRef.get().setMax(friendCount + friendCount / 10);
+                    // Later runs add one comparison step per stored friend, about the friend count
+                    // again. Example: 500 friends give a maximum of 1000, or 550 on the first run.
+                    progressBarRef.get().setMax(prefs.contains("NotFirstUse3") ? friendCount * 2 : friendCount + friendCount / 10);
                 }
 
                 if (friendCount > 0) {

@@ -507,6 +507,7 @@ public class FriendsSummary extends AppCompatActivity implements FriendsFetchTas
         // Dismissing here keeps a showing dialog from leaking its window when the activity is
         // destroyed.
         dismissDialog();
+        if (webDialog != null && webDialog.isShowing()) webDialog.dismiss();
         super.onDestroy();
     }
 

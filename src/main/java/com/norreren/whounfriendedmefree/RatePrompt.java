@@ -2,6 +2,7 @@ package com.norreren.whounfriendedmefree;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -49,8 +50,12 @@ public class RatePrompt {
             // good ratings go to the store, others are asked for feedback
             if (rating > 3) {
                 // Reached only for ratings 4 and 5. The package name and referrer tag form the
-                // store link.
-                context.get().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.get().getPackageName() + "&referrer=utm_source%3DAppRate")));
+                // store link, opened as a web page where no store app handles it.
+                try {
+                    context.get().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.get().getPackageName() + "&referrer=utm_source%3DAppRate")));
+                } catch (ActivityNotFoundException e) {
+                    context.get().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + context.get().getPackageName() + "&referrer=utm_source%3DAppRate")));
+                }
            } else {
                 showEmailDialog(context);
             }

@@ -54,13 +54,16 @@ public class UnfriendedService extends Service {
         if (prefs.getString("notifications", "1").matches("1")) {
                         new FriendsFetchTask(this, "service").execute();
                         // reschedule at most once per hour
-                        if (!prefs.getString("restart", "").matches(new SimpleDateFormat("HH", Locale.US).format(new Date()))) {
+                        if (!prefs.getString("restart", "").matches(new SimpleDateFormat("dd/MM/yyyy HH", Locale.US).format(new Date()))) {
                             scheduleAlarm();
-                            // Stores the two-digit hour, e.g. "14", so any later start within that
-                            // clock hour skips scheduling and leaves the pending alarm as it is.
-                            prefs.edit().putString("restart", new SimpleDateFormat("HH", Locale.US).format(new Date())).apply();
+                            // Stores the date and hour, e.g. "15/12/2026 14", so any later start
+                            // within that clock hour of that day skips scheduling and leaves the
+                            // pending alarm as it is.
+                            prefs.edit().putString("restart", new SimpleDateFormat("dd/MM/yyyy HH", Locale.US).format(new Date())).apply();
                         }
 
+        } else {
+            stopSelf();
         }
         // If the process is killed, the system does not restart the service; the next alarm starts
         // it again.

@@ -106,11 +106,27 @@ public class UnfriendedServiceTest {
 
     @Test
     public void aSecondStartInTheSameHourLeavesTheAlarmAsItIs() throws Exception {
-        prefs.edit().putString("restart", new SimpleDateFormat("HH", Locale.US).format(new Date())).apply();
+        prefs.edit().putString("restart", new SimpleDateFormat("dd/MM/yyyy HH", Locale.US).format(new Date())).apply();
         StandIns.friends("100001,Alice Smith", "bob.jones,Bob Jones");
         startFromTheAlarm();
         waitFor(() -> shadowOf(app).getNextStoppedService() != null);
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertEquals("the summary's alarm", AlarmManager.RTC, shadowOf(alarms).getNextScheduledAlarm().type);
+    }
+
+    @Test
+    public void aStartInTheSameHourOnALaterDaySchedulesTheNextCheck() throws Exception {
+        StandIns.friends("100001,Alice Smith", "bob.jones,Bob Jones");
+        startFromTheAlarm();
+        waitFor(() -> shadowOf(app).getNextStoppedService() != null);
+        // the same start, as if it had run yesterday in this hour
+        SimpleDateFormat day = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
+        prefs.edit().putString("restart", prefs.getString("restart", "").replace(day.format(new Date()), day.format(yesterday.getTime()))).apply();
+        startFromTheAlarm();
+        waitFor(() -> shadowOf(app).getNextStoppedService() != null);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals("the service's own alarm", AlarmManager.RTC_WAKEUP, shadowOf(alarms).getNextScheduledAlarm().type);
     }
 }
