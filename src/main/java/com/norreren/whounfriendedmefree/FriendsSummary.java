@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -54,7 +55,7 @@ public class FriendsSummary extends AppCompatActivity implements FriendsFetchTas
     FriendsDatabase dbHelper;
     DeactivatedAdapter deactivatedAdapter;
     ArrayList<String> deactivatedNames;
-    ChangesAdapter friendsAdapter;
+    ChangesAdapter changesAdapter;
     FriendsData friendsData;
     FriendsFetchTask progressTask;
     ProgressBar loadingBar;
@@ -88,15 +89,15 @@ public class FriendsSummary extends AppCompatActivity implements FriendsFetchTas
      */
     private void updateSummary() {
         int lastDay = prefs.getInt("lastTimeDayOfYear", 0);
-        String new1 = "0";
-        String new2 = "0";
-        String new3 = "0";
-        String new4 = "0";
+        String recentlyAdded = "0";
+        String recentlyDeleted = "0";
+        String recentlyDeactivated = "0";
+        String recentlyReactivated = "0";
         if (lastDay == Calendar.getInstance().get(Calendar.DAY_OF_YEAR)) {
-            new1 = prefs.getString("recently_added", "0");
-            new2 = prefs.getString("recently_deleted", "0");
-            new3 = prefs.getString("recently_deactivated", "0");
-            new4 = prefs.getString("recently_reactivated", "0");
+            recentlyAdded = prefs.getString("recently_added", "0");
+            recentlyDeleted = prefs.getString("recently_deleted", "0");
+            recentlyDeactivated = prefs.getString("recently_deactivated", "0");
+            recentlyReactivated = prefs.getString("recently_reactivated", "0");
         }
         String date = prefs.getString("lastDate", "N.A.");
         dateView.setText(date);
@@ -107,11 +108,11 @@ public class FriendsSummary extends AppCompatActivity implements FriendsFetchTas
         String numInactiveFriends = prefs.getString("deactivatedFriends", "N.A.");
         inactiveFriendsView.setText(numInactiveFriends);
 
-        newFriendsView.setText(new1);
-        lostFriendsView.setText(new2);
+        newFriendsView.setText(recentlyAdded);
+        lostFriendsView.setText(recentlyDeleted);
 
-        newDeactivatedView.setText(new3);
-        newReactivatedView.setText(new4);
+        newDeactivatedView.setText(recentlyDeactivated);
+        newReactivatedView.setText(recentlyReactivated);
 
     }
 
@@ -119,10 +120,10 @@ public class FriendsSummary extends AppCompatActivity implements FriendsFetchTas
      * The first CrossCheckTask is built with true. Its result may start a second one built with
      * false (see the seven-argument onResult).
      */
-    private void fetchFriends() {
-        CrossCheckTask connectivityTask = new CrossCheckTask(true);
-        connectivityTask.setListener(this);
-        connectivityTask.execute();
+    private void startCrossCheck() {
+        CrossCheckTask crossCheckTask = new CrossCheckTask(true);
+        crossCheckTask.setListener(this);
+        crossCheckTask.execute();
     }
 
     /**
@@ -230,14 +231,14 @@ public class FriendsSummary extends AppCompatActivity implements FriendsFetchTas
     }
 
     @Override
-    public void onResult(boolean available, boolean addPackages, String appName, String packageName, String appUrl, String deepUrl, String crossPackageName) {
+    public void onResult(boolean success, boolean facebookMode, String url, String packageName, String title, String description, String action) {
         if (!isFinishing()) {
-            if (available) {
-                if (addPackages) {
+            if (success) {
+                if (facebookMode) {
                     selectedPackage = packageName;
-                    CrossCheckTask connectivityTask = new CrossCheckTask(false);
-                    connectivityTask.setListener(this);
-                    connectivityTask.execute();
+                    CrossCheckTask crossCheckTask = new CrossCheckTask(false);
+                    crossCheckTask.setListener(this);
+                    crossCheckTask.execute();
                 } else {
                     promoPackage = packageName;
                 }
@@ -297,14 +298,14 @@ public class FriendsSummary extends AppCompatActivity implements FriendsFetchTas
     }
 
     /**
-     * An adapter is built even when the names are null, so friendsAdapter.getCount() in the
+     * An adapter is built even when the names are null, so changesAdapter.getCount() in the
      * changes button can still be called. It is attached to the list only when the names exist.
      */
-    public void loadFriendsList() {
+    public void loadChangesList() {
         friendsData = dbHelper.loadChanges();
-        friendsAdapter = new ChangesAdapter(this, friendsData.getStartDates(), friendsData.getEndDates(),
+        changesAdapter = new ChangesAdapter(this, friendsData.getStartDates(), friendsData.getEndDates(),
                 friendsData.getFriendIds(), friendsData.getNames(), friendsData.getChangeTypes());
-        if (friendsData.getNames() != null) dialogList.setAdapter(friendsAdapter);
+        if (friendsData.getNames() != null) dialogList.setAdapter(changesAdapter);
     }
 
     public void loadDeactivatedList() {
@@ -358,13 +359,13 @@ public class FriendsSummary extends AppCompatActivity implements FriendsFetchTas
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Launches are counted until "doNotShowAgain" is set. The prompt needs at least 5 launches
-        // and at least one hour (3600000 ms) since the first launch.
+        // and at least one hour since the first launch.
         if (!prefs.getBoolean("doNotShowAgain", false)) {
             RatePrompt ratePrompt = new RatePrompt();
             ratePrompt.recordLaunch(new WeakReference<>(FriendsSummary.this));
-            Long num = prefs.getLong("launch_count", 0);
-            Long date = prefs.getLong("date_firstLaunch", 0);
-            if (num >= 5 && System.currentTimeMillis() >= date + 3600000) {
+            long launchCount = prefs.getLong("launch_count", 0);
+            long firstLaunchDate = prefs.getLong("date_firstLaunch", 0);
+            if (launchCount >= 5 && System.currentTimeMillis() >= firstLaunchDate + DateUtils.HOUR_IN_MILLIS) {
                 ratePrompt.showRateDialog(new WeakReference<>(FriendsSummary.this));
             }
         }
@@ -411,16 +412,16 @@ public class FriendsSummary extends AppCompatActivity implements FriendsFetchTas
                 AlertDialog.Builder alertDialogBuilder =
                         new AlertDialog.Builder(FriendsSummary.this, R.style.MyDialogTheme);
 
-                View view2 = getLayoutInflater().inflate(R.layout.dialog_listview, null);
-                alertDialogBuilder.setView(view2);
+                View dialogView = getLayoutInflater().inflate(R.layout.dialog_listview, null);
+                alertDialogBuilder.setView(dialogView);
 
-                dialogList = (ListView) view2.findViewById(R.id.listViewDialog);
-                loadFriendsList();
+                dialogList = (ListView) dialogView.findViewById(R.id.listViewDialog);
+                loadChangesList();
 
-                TextView historyText = (TextView) view2.findViewById(R.id.textViewHistory);
-                TextView label = (TextView) view2.findViewById(R.id.textViewLabel);
+                TextView historyText = (TextView) dialogView.findViewById(R.id.textViewHistory);
+                TextView label = (TextView) dialogView.findViewById(R.id.textViewLabel);
 
-                if (friendsAdapter.getCount() == 0) {
+                if (changesAdapter.getCount() == 0) {
                     historyText.setText(getString(R.string.nochanges));
                     label.setVisibility(View.GONE);
                 }
@@ -443,7 +444,7 @@ public class FriendsSummary extends AppCompatActivity implements FriendsFetchTas
                             showInterstitial();
                             adClicks = 1;
                         }
-                        String friendId = (String) friendsData.getFriendIds().get(pos);
+                        String friendId = friendsData.getFriendIds().get(pos);
 
                         profileUrl = "http://facebook.com/" + friendId;
                         showWebView();
@@ -458,14 +459,14 @@ public class FriendsSummary extends AppCompatActivity implements FriendsFetchTas
                 AlertDialog.Builder alertDialogBuilder =
                         new AlertDialog.Builder(FriendsSummary.this, R.style.MyDialogTheme);
 
-                View view2 = getLayoutInflater().inflate(R.layout.dialog_listview, null);
-                alertDialogBuilder.setView(view2);
+                View dialogView = getLayoutInflater().inflate(R.layout.dialog_listview, null);
+                alertDialogBuilder.setView(dialogView);
 
-                dialogList = (ListView) view2.findViewById(R.id.listViewDialog);
+                dialogList = (ListView) dialogView.findViewById(R.id.listViewDialog);
                 loadDeactivatedList();
 
-                TextView historyText = (TextView) view2.findViewById(R.id.textViewHistory);
-                TextView label = (TextView) view2.findViewById(R.id.textViewLabel);
+                TextView historyText = (TextView) dialogView.findViewById(R.id.textViewHistory);
+                TextView label = (TextView) dialogView.findViewById(R.id.textViewLabel);
                 label.setVisibility(View.GONE);
 
                 if (deactivatedAdapter.getCount() == 0) {
@@ -490,7 +491,7 @@ public class FriendsSummary extends AppCompatActivity implements FriendsFetchTas
             refreshButton.callOnClick();
         }
 
-        fetchFriends();
+        startCrossCheck();
 
         scheduleAlarm();
     }
