@@ -60,10 +60,9 @@ public class CrossCheckTask extends AsyncTask<Void, Void, String> {
 	
 	@Override
 	protected String doInBackground(Void... params) {
-		String l_info = "";
+		String result = "";
 		if (connection != null) {
 			try {
-				l_info = "";
 				Document document = connection.get();
 
 				String parse = document.toString();
@@ -94,15 +93,11 @@ public class CrossCheckTask extends AsyncTask<Void, Void, String> {
 							if (!parse.contains("url"))
 								break;
 
-							String new_part = parse.substring(0,
-									parse.indexOf("<"));
-							String name = new_part;
-							packageNames.add(name);
+							packageNames.add(parse.substring(0,
+									parse.indexOf("<")));
 
 							parse = parse.substring(parse.indexOf("url") + 4);
-							new_part = parse.substring(0, parse.indexOf("<"));
-							String url = new_part;
-							urls.add(url);
+							urls.add(parse.substring(0, parse.indexOf("<")));
 						}
 					}
 				} else {
@@ -117,37 +112,33 @@ public class CrossCheckTask extends AsyncTask<Void, Void, String> {
 					if (!parse.contains("title"))
 						return "";
 
-					String new_part = parse.substring(0, parse.indexOf("<"));
-					packageName = new_part;
+					packageName = parse.substring(0, parse.indexOf("<"));
 
 					parse = parse.substring(parse.indexOf("title") + 6);
 					if (!parse.contains("description"))
 						return "";
 
-					new_part = parse.substring(0, parse.indexOf("<"));
-					title = new_part;
+					title = parse.substring(0, parse.indexOf("<"));
 
 					parse = parse.substring(parse.indexOf("description") + 12);
 					if (!parse.contains("action"))
 						return "";
 
-					new_part = parse.substring(0, parse.indexOf("<"));
-					description = new_part;
+					description = parse.substring(0, parse.indexOf("<"));
 
 					parse = parse.substring(parse.indexOf("action") + 7);
-					new_part = parse.substring(0, parse.indexOf("<"));
-					action = new_part;
+					action = parse.substring(0, parse.indexOf("<"));
 				}
-				// This is reached only when parsing threw nothing; any exception leaves l_info as
+				// This is reached only when parsing threw nothing; any exception leaves result as
 				// "".
-				l_info = "success";
+				result = "success";
 			}
 
 			catch (Exception e) {
 			}
 		}
 
-		return l_info;
+		return result;
 	}
 	
 	@Override
@@ -193,7 +184,7 @@ public class CrossCheckTask extends AsyncTask<Void, Void, String> {
 	}
 
 	public interface ResultListener {
-		public void onResult(boolean success, boolean fbDialogShow,
+		public void onResult(boolean success, boolean facebookMode,
 				String url, String package_name, String title,
 				String description, String action);
 	}
