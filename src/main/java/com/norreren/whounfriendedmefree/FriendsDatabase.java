@@ -33,9 +33,9 @@ public class FriendsDatabase extends SQLiteOpenHelper {
 
 		FriendsData friendsData = new FriendsData();
 		ArrayList<String> rowIds = new ArrayList<String>();
-		ArrayList<String> friendids = new ArrayList<String>();
+		ArrayList<String> oldFriendIds = new ArrayList<String>();
 		ArrayList<String> usernames = new ArrayList<String>();
-		ArrayList<String> nanames = new ArrayList<String>();
+		ArrayList<String> oldFriendNames = new ArrayList<String>();
 
 		String selectQuery = "SELECT * FROM friendslist";
 
@@ -44,17 +44,17 @@ public class FriendsDatabase extends SQLiteOpenHelper {
 		if (cursor != null && cursor.moveToFirst()) {
 			while (cursor.isAfterLast() == false) {
 				rowIds.add(cursor.getString(0));
-				friendids.add(cursor.getString(1));
+				oldFriendIds.add(cursor.getString(1));
 				usernames.add(cursor.getString(2));
-				nanames.add(cursor.getString(3));
+				oldFriendNames.add(cursor.getString(3));
 				cursor.moveToNext(); 
 			}
 		}
 		if (cursor != null) cursor.close();
 
 		friendsData.setRowIds(rowIds);
-		friendsData.setFriendIds(friendids);
-		friendsData.setNames(nanames);
+		friendsData.setFriendIds(oldFriendIds);
+		friendsData.setNames(oldFriendNames);
 		friendsData.setUsernames(usernames);
 
 		db.execSQL("DROP TABLE IF EXISTS friendslist");
@@ -130,7 +130,6 @@ public class FriendsDatabase extends SQLiteOpenHelper {
 		values.put("_username", username);
 		values.put("_name", name);
 		values.put("_startdate", start_date);
-		values.put("_enddate", enddate);
 		values.put("_enddate", enddate);
 		values.put("_change", change);
 

@@ -224,12 +224,12 @@ public class FriendsFetchTask extends AsyncTask<Void, Integer, String> {
                         addedCount = 0;
                         // The returned data is used as the previous list, compared against the
                         // lists just fetched.
-                        FriendsData result2 = database.replaceFriends(friendIds, friendNames);
+                        FriendsData previousFriends = database.replaceFriends(friendIds, friendNames);
 
 
-                        ArrayList<String> oldFriendIds = result2.getFriendIds();
+                        ArrayList<String> oldFriendIds = previousFriends.getFriendIds();
                         int n = oldFriendIds.size();
-                        ArrayList<String> oldFriendNames = result2.getNames();
+                        ArrayList<String> oldFriendNames = previousFriends.getNames();
                         // Each step takes and removes the head of the old lists. Matched new
                         // entries are removed too, so whatever is left afterwards counts as added.
                         for (int i = 0; i < n; i++) {
@@ -294,13 +294,13 @@ public class FriendsFetchTask extends AsyncTask<Void, Integer, String> {
 
                             for (int i = 0; i < friendIds.size(); i++) {
 
-                                String youId = String.valueOf(friendIds.get(i));
-                                String memberName = String.valueOf(friendNames.get(i));
+                                String addedId = String.valueOf(friendIds.get(i));
+                                String addedName = String.valueOf(friendNames.get(i));
 
 
                                 addedCount++;
 
-                                database.addChange(youId, youId, memberName, previousDate, lastUpdated, "2");
+                                database.addChange(addedId, addedId, addedName, previousDate, lastUpdated, "2");
 
                             }
 
@@ -377,8 +377,8 @@ public class FriendsFetchTask extends AsyncTask<Void, Integer, String> {
                 Intent stopIntent = new Intent(contextRef.get(), UnfriendedService.class);
                 contextRef.get().stopService(stopIntent);
             } else {
-                UnfriendedService showNoti = new UnfriendedService();
-                showNoti.showNotification(contextRef.get());
+                UnfriendedService service = new UnfriendedService();
+                service.showNotification(contextRef.get());
             }
         }
     }
