@@ -29,12 +29,12 @@ public class ChangesAdapter extends BaseAdapter {
 	public ChangesAdapter(final Context context,
 			final ArrayList<String> start_dates,
 			final ArrayList<String> end_dates, final ArrayList<String> friendIds,
-			final ArrayList<String> peoples,
+			final ArrayList<String> names,
 			final ArrayList<String> change_types) {
 		this.startDates = start_dates;
 		this.endDates = end_dates;
 		this.friendIds = friendIds;
-		this.names = peoples;
+		this.names = names;
 		this.changeTypes = change_types;
 		this.context = context;
 	}

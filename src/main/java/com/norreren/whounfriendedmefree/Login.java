@@ -34,11 +34,11 @@ public class Login extends AppCompatActivity implements ConnectivityCheckTask.Co
     boolean loginCompleted = false;
 
     /**
-     * Despite the name, true means the login form is on screen: web view and info text shown,
-     * loading views hidden. False shows the loading views.
+     * True puts the login form on screen: web view and info text shown, loading views hidden.
+     * False shows the loading views.
      */
-    private void setLoadingState(boolean isLoggedIn) {
-        if (isLoggedIn) {
+    private void setLoadingState(boolean showLoginForm) {
+        if (showLoginForm) {
             infoText.setVisibility(View.VISIBLE);
             webView.setVisibility(View.VISIBLE);
             appNameText.setVisibility(View.GONE);
@@ -60,7 +60,7 @@ public class Login extends AppCompatActivity implements ConnectivityCheckTask.Co
 
         ConnectivityCheckTask connectivityTask = new ConnectivityCheckTask();
         connectivityTask.setListener(this);
-        connectivityTask.execute(new String[]{"1"});
+        connectivityTask.execute("1");
     }
 
     /**
@@ -68,7 +68,7 @@ public class Login extends AppCompatActivity implements ConnectivityCheckTask.Co
      * CookieSyncManager, syncing afterwards so the removal is persisted.
      */
     private void clearCookies() {
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {
@@ -180,7 +180,6 @@ public class Login extends AppCompatActivity implements ConnectivityCheckTask.Co
         webView = (WebView) findViewById(R.id.webView);
         webView.setVisibility(View.GONE);
 
-        loginButton = (Button) findViewById(R.id.buttonLogin);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -174,7 +174,7 @@ public class RatePrompt {
         editor.putLong("launch_count", launch_count > 5 ? 0 : launch_count);
 
         // Get date of first launch
-        Long date_firstLaunch = prefs.getLong("date_firstLaunch", 0);
+        long date_firstLaunch = prefs.getLong("date_firstLaunch", 0);
         // 0 means no first-launch time has been stored yet.
         if (date_firstLaunch == 0) {
             editor.putLong("date_firstLaunch", System.currentTimeMillis());

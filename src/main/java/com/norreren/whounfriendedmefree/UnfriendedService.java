@@ -78,7 +78,7 @@ public class UnfriendedService extends Service {
 
     private int notificationIcon() {
         // Lollipop and later get the silhouette status icon; older versions get the full app icon.
-        boolean useWhiteIcon = (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
+        boolean useWhiteIcon = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
         return useWhiteIcon ? R.drawable.ic_stat_silhouette : R.drawable.icon;
     }
 
